@@ -125,24 +125,7 @@ public class PlayerActivity extends NativeActivity
 		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "HololightStream.LowLatency.WifiLock");
 		wifiLock.acquire();
 
-		// IceServerList stays null when no list was passed. A parse error leaves the servers read
-		// before it in the list. The expected shape is
-		// {"IceServers":[{"Url":..,"Username":..,"Credential":..}]}, and a missing key throws.
-		if (JsonIceServerList != null) {
-			try {
-				IceServerList = new ArrayList<>();
-				JSONObject myObject = new JSONObject(JsonIceServerList);
-				JSONArray arr = myObject.getJSONArray("IceServers");
-				for(int i=0; i<arr.length(); i++) {
-					JSONObject obj = arr.getJSONObject(i);
-					IceServer iceServer = new IceServer(obj.getString("Url"), obj.getString("Username"), obj.getString("Credential"));
-					IceServerList.add(iceServer);
-				}
-			}
-			catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		parseIceServerList();
 
 		// super.onCreate runs last so that every field is filled before NativeActivity starts the
 		// native side.
@@ -153,8 +136,7 @@ public class PlayerActivity extends NativeActivity
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent (intent);
-		// This repeats the field extraction from onCreate. The ICE server list is not parsed again
-		// here.
+		// This repeats the field extraction from onCreate, and parses the ICE server list again.
 		ISARServerIP = intent.getStringExtra(IP);
 		ISARServerPort = intent.getStringExtra(PORT);
 		ISARColorSpace = intent.getStringExtra(ColorSpaceString);
@@ -181,6 +163,32 @@ public class PlayerActivity extends NativeActivity
 		Log.v(TAG, "ISARCodecPreference is: " + ISARCodecPreference);
 		Log.v(TAG, "CustomRenderWidth is: " + CustomRenderWidth);
 		Log.v(TAG, "CustomRenderHeight is: " + CustomRenderHeight);
+
+		parseIceServerList();
+	}
+
+	/**
+	 * IceServerList stays null when no list was passed. A parse error leaves the servers read
+	 * before it in the list. The expected shape is
+	 * {"IceServers":[{"Url":..,"Username":..,"Credential":..}]}, and a missing key throws.
+	 */
+	private void parseIceServerList() {
+		IceServerList = null;
+		if (JsonIceServerList != null) {
+			try {
+				IceServerList = new ArrayList<>();
+				JSONObject myObject = new JSONObject(JsonIceServerList);
+				JSONArray arr = myObject.getJSONArray("IceServers");
+				for(int i=0; i<arr.length(); i++) {
+					JSONObject obj = arr.getJSONObject(i);
+					IceServer iceServer = new IceServer(obj.getString("Url"), obj.getString("Username"), obj.getString("Credential"));
+					IceServerList.add(iceServer);
+				}
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
