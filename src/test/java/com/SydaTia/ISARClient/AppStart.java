@@ -2,7 +2,6 @@ package com.SydaTia.ISARClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -11,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -25,7 +25,10 @@ public class AppStart {
 	public void start() {
 		ShadowLog.stream = System.out;
 		UnityActivity unity = Robolectric.setupActivity(UnityActivity.class);
-		unity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+		PermissionsRequest dialog = shadowOf(unity).getLastRequestedPermission();
+		if (dialog != null) {
+			unity.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		}
 
 		String[] pose = System.getProperty("anchorPose", "0,0,0,0,0,0,1").split(",");
 		float[] anchorPose = new float[pose.length];
