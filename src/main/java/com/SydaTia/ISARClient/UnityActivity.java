@@ -99,7 +99,7 @@ public class UnityActivity extends UnityPlayerActivity {
 
 		// data is non-null only when PlayerActivity set a result intent, which happens in
 		// finishPlayerActivity. Other closes forward nothing.
-		if(requestCode == this.callActivityRequestCode && data != null) {
+		if(requestCode == callActivityRequestCode && data != null) {
 			 Log.v(TAG, "Same request code is returned.");
 			String message = data.getStringExtra("MESSAGE");
 			sendErrorMessage(message);
@@ -122,8 +122,7 @@ public class UnityActivity extends UnityPlayerActivity {
 		Log.v(TAG, "bandwidth : " + bandwidth);
 		Log.v(TAG, "codecPerference : " + codecPreference);
 
-		Intent intent = null;
-		intent = new Intent(this, PlayerActivity.class);
+		Intent intent = new Intent(this, PlayerActivity.class);
 		intent.putExtra(PlayerActivity.IP, serverIP);
 		intent.putExtra(PlayerActivity.PORT, serverPORT);
 		intent.putExtra(PlayerActivity.ColorSpaceString, colorSpace);
