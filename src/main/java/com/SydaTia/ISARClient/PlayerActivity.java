@@ -177,11 +177,11 @@ public class PlayerActivity extends NativeActivity
 		if (JsonIceServerList != null) {
 			try {
 				IceServerList = new ArrayList<>();
-				JSONObject myObject = new JSONObject(JsonIceServerList);
-				JSONArray arr = myObject.getJSONArray("IceServers");
-				for(int i=0; i<arr.length(); i++) {
-					JSONObject obj = arr.getJSONObject(i);
-					IceServer iceServer = new IceServer(obj.getString("Url"), obj.getString("Username"), obj.getString("Credential"));
+				JSONObject listJson = new JSONObject(JsonIceServerList);
+				JSONArray serversJson = listJson.getJSONArray("IceServers");
+				for(int i=0; i<serversJson.length(); i++) {
+					JSONObject serverJson = serversJson.getJSONObject(i);
+					IceServer iceServer = new IceServer(serverJson.getString("Url"), serverJson.getString("Username"), serverJson.getString("Credential"));
 					IceServerList.add(iceServer);
 				}
 			}
@@ -223,7 +223,7 @@ public class PlayerActivity extends NativeActivity
 
 		// After an error, UnityActivity is kept alive so it can receive the result. Any other
 		// close of this activity also finishes UnityActivity.
-		if(ConnectionError != true) {
+		if(!ConnectionError) {
 			Log.v(TAG, "unityActivityStaticInstance.finish()");
 			UnityActivity.unityActivityStaticInstance.finish();
 		}
